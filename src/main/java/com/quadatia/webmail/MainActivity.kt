@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
 
         swipe.setColorSchemeColors(ContextCompat.getColor(this, R.color.navy))
         swipe.setOnChildScrollUpCallback { _, _ -> web.scrollY > 0 }
-        swipe.setOnRefreshListener { web.reload() }
+        swipe.setOnRefreshListener { reload() }
 
         findViewById<ImageButton>(R.id.btnReload).setOnClickListener { reload() }
         findViewById<ImageButton>(R.id.btnInbox).setOnClickListener { web.loadUrl(HOME) }
