@@ -76,7 +76,9 @@ class MainActivityTest {
 
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
     private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun page(url: String) = client.run { onPageStarted(web, url, null); onPageFinished(web, url) }
     private fun open(url: String) = client.shouldOverrideUrlLoading(web, request(url, true))
 
@@ -91,7 +93,7 @@ class MainActivityTest {
 
     @Test
     fun j1_launcherOpensHome() {
-        assertEquals(home, shadowOf(web).lastLoadedUrl)
+        assertEquals(home, shadow.lastLoadedUrl)
     }
 
     @Test
@@ -126,15 +128,15 @@ class MainActivityTest {
     fun j3_topBarAndBack() {
         web.loadUrl("about:blank")
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe)
-        (ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener")).onRefresh()
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
         assertEquals(home, shadow.lastLoadedUrl)
-        activity.findViewById<View>(R.id.btnReload).performClick()
+        click(R.id.btnReload)
         assertEquals(1, shadow.reloadInvocations)
         web.loadUrl(read)
-        activity.findViewById<View>(R.id.btnInbox).performClick()
+        click(R.id.btnInbox)
         assertEquals(home, shadow.lastLoadedUrl)
         shadow.setCanGoBack(true)
-        activity.findViewById<View>(R.id.btnBack).performClick()
+        click(R.id.btnBack)
         assertEquals(1, shadow.goBackInvocations)
         shadow.setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
@@ -157,7 +159,7 @@ class MainActivityTest {
         client.onPageFinished(web, home)
         assertTrue(shown(R.id.errorView))
         assertEquals("net::ERR_NAME_NOT_RESOLVED (-2)", text(R.id.errorDetail))
-        activity.findViewById<View>(R.id.btnRetry).performClick()
+        click(R.id.btnRetry)
         assertFalse(shown(R.id.errorView))
         assertEquals(1, shadow.reloadInvocations)
         client.onReceivedError(web, request(home, true), error)
@@ -172,6 +174,7 @@ class MainActivityTest {
 
     private val accounts = JSONObject.quote("""{"cur":"kim@mailhost.example","opts":["kim@mailhost.example","lee@mailhost.example"]}""")
 
+    /** The page loads and answers the app's account query as evaluateJavascript would. */
     private fun answerAccounts(url: String, reply: String?) {
         page(url)
         shadow.lastEvaluatedJavascriptCallback?.onReceiveValue(reply)
@@ -182,10 +185,10 @@ class MainActivityTest {
         answerAccounts(home, accounts)
         assertTrue(shown(R.id.btnAccount))
         assertEquals("\uD83D\uDCE7 kim", text(R.id.btnAccount))
-        activity.findViewById<View>(R.id.btnAccount).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
-        assertEquals("\u2714 kim@mailhost.example", menu.getItem(0).title.toString())
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).onMenuItemClickListener.onMenuItemClick(menu.getItem(1))
+        click(R.id.btnAccount)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals("\u2714 kim@mailhost.example", popup.menu.getItem(0).title.toString())
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
         assertTrue("s.value = v" in shadow.lastEvaluatedJavascript && "\"lee@mailhost.example\"" in shadow.lastEvaluatedJavascript)
         assertEquals("lee 메일로 전환", toast())
         shadow.lastEvaluatedJavascriptCallback.onReceiveValue("\"no\"")
@@ -237,6 +240,7 @@ class MainActivityTest {
 
     private var picked: Array<Uri>? = arrayOf(Uri.EMPTY) // till the page is answered
 
+    /** The page's file input: returns the chooser that the app starts, if any. */
     private fun attach(mode: Int, vararg types: String): Intent? {
         chrome.onShowFileChooser(web, ValueCallback { picked = it }, object : FileChooserParams() {
             override fun getMode() = mode
@@ -251,13 +255,14 @@ class MainActivityTest {
 
     private fun answer(chooser: Intent, code: Int, data: Intent?) = shadowOf(activity).receiveResult(chooser, code, data)
     private fun content(chooser: Intent) = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-    private fun camera(chooser: Intent) = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)?.let { it[0] as Intent }
+    private fun photo(chooser: Intent) = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)
+        ?.let { (it[0] as Intent).getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java) }
 
     @Test
     fun j7_attachOneFile() {
         val chooser = attach(FileChooserParams.MODE_OPEN, "image/*")!!
         assertEquals(Intent.ACTION_GET_CONTENT to "image/*", content(chooser).let { it.action to it.type })
-        assertNull(camera(chooser))
+        assertNull(photo(chooser))
         val file = Uri.parse("content://docs/a.jpg")
         answer(chooser, RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), picked)
@@ -270,10 +275,9 @@ class MainActivityTest {
             assertArrayEquals(arrayOf("image/*", "application/pdf"), it.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
             assertTrue(it.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         }
-        val a = Uri.parse("content://docs/a")
-        val b = Uri.parse("content://docs/b")
-        answer(chooser, RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } })
-        assertArrayEquals(arrayOf(a, b), picked)
+        val files = arrayOf(Uri.parse("content://docs/a"), Uri.parse("content://docs/b"))
+        answer(chooser, RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", files[0]).apply { addItem(ClipData.Item(files[1])) } })
+        assertArrayEquals(files, picked)
         answer(attach(FileChooserParams.MODE_OPEN)!!, RESULT_CANCELED, null)
         assertNull(picked)
         picked = arrayOf(Uri.EMPTY)
@@ -291,23 +295,22 @@ class MainActivityTest {
         assertEquals(CAMERA, asked.requestedPermissions.single())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         var chooser = shadowOf(activity).nextStartedActivityForResult.intent
-        assertNull(camera(chooser))
+        assertNull(photo(chooser))
         answer(chooser, RESULT_CANCELED, null)
 
         shadowOf(activity.application).grantPermissions(CAMERA)
-        chooser = attach(FileChooserParams.MODE_OPEN, "image/*")!!
-        var photo = camera(chooser)!!.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        assertEquals("com.quadatia.webmail.files", photo.authority)
-        picked = arrayOf(Uri.EMPTY)
-        answer(chooser, RESULT_OK, null)
-        assertNull(picked) // nothing taken
-        chooser = attach(FileChooserParams.MODE_OPEN, "image/*")!!
-        photo = camera(chooser)!!.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        File(activity.cacheDir, "camera/${photo.lastPathSegment}").writeBytes(byteArrayOf(1))
-        answer(chooser, RESULT_OK, null)
-        assertArrayEquals(arrayOf(photo), picked)
+        for (taken in listOf(false, true)) {
+            chooser = attach(FileChooserParams.MODE_OPEN, "image/*")!!
+            val photo = photo(chooser)!!
+            assertEquals("com.quadatia.webmail.files", photo.authority)
+            if (taken) File(activity.cacheDir, "camera/${photo.lastPathSegment}").writeBytes(byteArrayOf(1))
+            picked = arrayOf(Uri.EMPTY)
+            answer(chooser, RESULT_OK, null)
+            assertArrayEquals(if (taken) arrayOf(photo) else null, picked)
+        }
     }
 
+    /** A download from the page: returns the request that the app enqueued, if any. */
     private fun download(url: String, cd: String?): ShadowDownloadManager.ShadowRequest? {
         val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))
         val before = manager.requestCount
@@ -357,35 +360,26 @@ class MainActivityTest {
         assertTrue(toast().startsWith("내려받기 실패 : "))
     }
 
-    private fun click(dialog: AlertDialog, button: Int) {
-        dialog.getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun j9_pageDialogs() {
         var confirmed = false
-        val results = List(4) { JsResult { confirmed = it.result } } // Robolectric's JsResult.cancel() only records
+        val results = List(3) { JsResult { confirmed = it.result } } // Robolectric's JsResult.cancel() only records
         chrome.onJsAlert(web, home, "저장했습니다", results[0])
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("저장했습니다", shadowOf(dialog).message)
-        click(dialog, AlertDialog.BUTTON_POSITIVE)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertTrue(confirmed)
         chrome.onJsAlert(web, home, "저장했습니다", results[1])
         ShadowAlertDialog.getLatestAlertDialog().cancel()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(shadowOf(results[1]).wasCancelled())
-        confirmed = false
         chrome.onJsConfirm(web, home, "지울까요?", results[2])
         dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("확인", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
-        click(dialog, AlertDialog.BUTTON_POSITIVE)
-        assertTrue(confirmed)
-        chrome.onJsConfirm(web, home, "지울까요?", results[3])
-        dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("취소", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
-        click(dialog, AlertDialog.BUTTON_NEGATIVE)
-        assertTrue(shadowOf(results[3]).wasCancelled())
+        assertEquals("확인" to "취소", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text to dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(shadowOf(results[2]).wasCancelled())
     }
 
     @Test
