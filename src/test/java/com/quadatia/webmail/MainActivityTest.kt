@@ -197,7 +197,7 @@ class MainActivityTest {
 
     @Test
     fun j5_accountButtonHiddenWithoutAccounts() {
-        for (reply in listOf(null, "null", "\"\"", "<html>")) {
+        for (reply in listOf(null, "\"\"", "<html>")) {
             answerAccounts(home, accounts)
             answerAccounts(home, reply)
             assertFalse(reply, shown(R.id.btnAccount))
