@@ -249,7 +249,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun startUrl(i: Intent?): String {
         val d = i?.data
-        return if (d != null && d.host in OUR_HOSTS) d.toString() else HOME
+        val scheme = d?.scheme?.lowercase(Locale.ROOT)
+        return if (d != null && (scheme == "http" || scheme == "https") && d.host in OUR_HOSTS) d.toString() else HOME
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

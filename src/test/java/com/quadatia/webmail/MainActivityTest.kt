@@ -102,6 +102,7 @@ class MainActivityTest {
             .setup().get().findViewById<WebView>(R.id.web).let { shadowOf(it).lastLoadedUrl }
         assertEquals(read, start(read))
         assertEquals(home, start("https://mailhost.example.evil.test/webmail/read.asp"))
+        assertEquals(home, start("javascript://www.mailhost.example/%0Aalert(1)"))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.mailhost.example/webmail/write.asp")))
         assertEquals("http://www.mailhost.example/webmail/write.asp", shadow.lastLoadedUrl)
     }
