@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity() {
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "inbox/$name")
             }
             // Android 9 이하: 외부저장소 쓰기 권한 필요 (10+ 은 권한 불필요)
-            if (Build.VERSION.SDK_INT <= 28 &&
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                 ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE

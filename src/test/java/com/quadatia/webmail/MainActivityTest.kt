@@ -349,7 +349,7 @@ class MainActivityTest {
     @Test
     fun j8_downloadNeedsPermissionOnOldAndroidAndReportsFailure() {
         val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             assertNull(download("http://www.mailhost.example/webmail/att.asp?id=3", null))
             assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
