@@ -313,8 +313,7 @@ class MainActivity : AppCompatActivity() {
     private fun refreshAccount() {
         web.evaluateJavascript(accReadJs) { resp ->
             try {
-                val v = JSONTokener(resp ?: "null").nextValue()
-                val json = if (v is String) v else null
+                val json = JSONTokener(resp ?: "null").nextValue() as? String
                 if (json.isNullOrEmpty()) {
                     btnAccount.visibility = View.GONE
                     return@evaluateJavascript
