@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
             javaScriptCanOpenWindowsAutomatically = true
             setSupportMultipleWindows(false)
             allowFileAccess = false
-            userAgentString = "$userAgentString InboxApp/1.3"
+            userAgentString = "$userAgentString InboxApp/${BuildConfig.VERSION_NAME}"
         }
 
         // ===== 레이아웃/디자인: 지원되면 문서 시작부터 테마 스크립트 주입 =====
