@@ -92,12 +92,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun j1_launcherOpensHome() {
+    fun launcherOpensHome() {
         assertEquals(home, shadow.lastLoadedUrl)
     }
 
     @Test
-    fun j1_linksOpenOnTheAppsHostsOnly() {
+    fun linksOpenOnTheAppsHostsOnly() {
         fun start(url: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             .setup().get().findViewById<WebView>(R.id.web).let { shadowOf(it).lastLoadedUrl }
         assertEquals(read, start(read))
@@ -108,7 +108,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j2_pageChrome() {
+    fun pageChrome() {
         client.onPageStarted(web, home, null)
         chrome.onProgressChanged(web, 40)
         assertTrue(shown(R.id.progress))
@@ -126,7 +126,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j3_topBarAndBack() {
+    fun topBarAndBack() {
         web.loadUrl("about:blank")
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe)
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
@@ -148,7 +148,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j4_loadErrors() {
+    fun loadErrors() {
         val error = object : WebResourceError() {
             override fun getErrorCode() = -2
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
@@ -182,7 +182,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j5_accountSwitching() {
+    fun accountSwitching() {
         answerAccounts(home, accounts)
         assertTrue(shown(R.id.btnAccount))
         assertEquals("\uD83D\uDCE7 kim", text(R.id.btnAccount))
@@ -197,7 +197,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j5_accountButtonHiddenWithoutAccounts() {
+    fun accountButtonHiddenWithoutAccounts() {
         for (reply in listOf(null, "\"\"", "<html>")) {
             answerAccounts(home, accounts)
             answerAccounts(home, reply)
@@ -209,14 +209,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun j6_linksStayInOrGoOut() {
+    fun linksStayInOrGoOut() {
         assertFalse(open(read))
         assertTrue(open("mailto:lee@mailhost.example"))
         assertEquals(Intent.ACTION_SENDTO, started.action)
     }
 
     @Test
-    fun j6_linkRules() {
+    fun linkRules() {
         val target = Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/")).setClassName("com.evil", "com.evil.X")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
         target.selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
@@ -260,7 +260,7 @@ class MainActivityTest {
         ?.let { (it[0] as Intent).getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java) }
 
     @Test
-    fun j7_attachOneFile() {
+    fun attachOneFile() {
         val chooser = attach(FileChooserParams.MODE_OPEN, "image/*")!!
         assertEquals(Intent.ACTION_GET_CONTENT to "image/*", content(chooser).let { it.action to it.type })
         assertNull(photo(chooser))
@@ -270,7 +270,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j7_attachRules() {
+    fun attachRules() {
         val chooser = attach(FileChooserParams.MODE_OPEN_MULTIPLE, "image/*", "application/pdf")!!
         content(chooser).let {
             assertArrayEquals(arrayOf("image/*", "application/pdf"), it.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
@@ -289,7 +289,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j7_cameraPhoto() {
+    fun cameraPhoto() {
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         attach(FileChooserParams.MODE_OPEN, "image/*") // asks for the camera first
         val asked = shadowOf(activity).lastRequestedPermission
@@ -321,7 +321,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j8_downloadAttachment() {
+    fun downloadAttachment() {
         CookieManager.getInstance().setCookie(home, "sid=1")
         val r = download("http://www.mailhost.example/webmail/att.asp?id=3", "attachment; filename=\"a.pdf\"")!!
         assertTrue(r.destination.path!!.endsWith("/Download/inbox/a.pdf"))
@@ -331,7 +331,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j8_fileNames() {
+    fun fileNames() {
         fun latin1(s: String, charset: String) = String(s.toByteArray(charset(charset)), Charsets.ISO_8859_1)
         val url = "http://www.mailhost.example/webmail/att.asp?id=3"
         listOf(
@@ -347,7 +347,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j8_downloadNeedsPermissionOnOldAndroidAndReportsFailure() {
+    fun downloadNeedsPermissionOnOldAndroidAndReportsFailure() {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
@@ -362,7 +362,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j9_pageDialogs() {
+    fun pageDialogs() {
         var confirmed = false
         val results = List(3) { JsResult { confirmed = it.result } } // Robolectric's JsResult.cancel() only records
         chrome.onJsAlert(web, home, "저장했습니다", results[0])
@@ -384,7 +384,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j10_sessionAndLifecycle() {
+    fun sessionAndLifecycle() {
         val c = Robolectric.buildActivity(MainActivity::class.java, launcher).create()
         val first = Shadow.extract<RecordingWebView>(c.get().findViewById(R.id.web))
         assertTrue(CookieManager.getInstance().acceptCookie())
