@@ -249,8 +249,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun startUrl(i: Intent?): String {
         val d = i?.data
-        val scheme = d?.scheme?.lowercase(Locale.ROOT)
-        return if (d != null && (scheme == "http" || scheme == "https") && d.host in OUR_HOSTS) d.toString() else HOME
+        return if (d != null && isOurPage(d)) d.toString() else HOME
+    }
+
+    /** http(s) 이고 우리 호스트인 주소 */
+    private fun isOurPage(uri: Uri): Boolean {
+        val scheme = uri.scheme?.lowercase(Locale.ROOT)
+        return (scheme == "http" || scheme == "https") && uri.host in OUR_HOSTS
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -392,7 +397,7 @@ class MainActivity : AppCompatActivity() {
     // ===== 외부 URL/링크 처리 =====
     private fun handleUrl(uri: Uri): Boolean {
         val scheme = uri.scheme?.lowercase(Locale.ROOT) ?: return false
-        if ((scheme == "http" || scheme == "https") && uri.host in OUR_HOSTS) return false // 우리 사이트 안에서 이동
+        if (isOurPage(uri)) return false // 우리 사이트 안에서 이동
         val intent = when (scheme) {
             "mailto" -> Intent(Intent.ACTION_SENDTO, uri)
             "intent" -> try {
